@@ -35,8 +35,9 @@ import java.net.URL;
 public class MainActivity extends Activity {
   static final String HOST = "appassets.androidplatform.net";
   static final String PAGE = "https://" + HOST + "/index.html";
-  static final String BASE_MAIN = "https://editor-host.example/pocket/api.php?r=";
-  static final String BASE_BETA = "https://editor-host.example/pocket/beta/api.php?r=";
+  static final String SERVER = System.getProperty("pocket.server", "https://editor-host.example/pocket");   // -Dpocket.server
+  static final String BASE_MAIN = SERVER + "/api.php?r=";
+  static final String BASE_BETA = SERVER + "/beta/api.php?r=";
   static final int REQ_OPEN = 7001, REQ_SAVE = 7002;
 
   WebView web;
