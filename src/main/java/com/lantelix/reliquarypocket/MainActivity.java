@@ -111,7 +111,7 @@ public class MainActivity extends Activity {
   static String hex(byte[] d) { StringBuilder h = new StringBuilder(); for (byte x : d) h.append(String.format("%02x", x)); return h.toString(); }
   static byte[] readAll(InputStream in) throws Exception {
     ByteArrayOutputStream o = new ByteArrayOutputStream(); byte[] b = new byte[16384]; int n;
-    while ((n = in.read(b)) > 0) o.write(b, 0, n); in.close(); return o.toByteArray();
+    try { while ((n = in.read(b)) > 0) o.write(b, 0, n); } finally { in.close(); } return o.toByteArray();
   }
   String asset(String name) throws Exception { return new String(readAll(getAssets().open(name)), "UTF-8"); }
 
@@ -194,13 +194,13 @@ public class MainActivity extends Activity {
           // The download is kept only when its SHA-256 matches the advertised hash. hex() yields
           // lowercase digits, which is why serverHash was lowercased before comparing.
           if (hex(java.security.MessageDigest.getInstance("SHA-256").digest(html)).equals(serverHash)) {
-            File tmp = new File(getFilesDir(), "live.tmp");
-            FileOutputStream o = new FileOutputStream(tmp); o.write(html); o.close();
+            File tmp = new File(getFilesDir(), "live_" + ch + ".tmp");
+            try (FileOutputStream o = new FileOutputStream(tmp)) { o.write(html); }
             // The page is written to a temp file and renamed into place, so the live file is never
             // half-written. The hash is stored last: if the process dies before that, the old hash
             // still mismatches and the next check downloads again.
             tmp.renameTo(liveFile(ch));
-            FileOutputStream h = new FileOutputStream(liveHash(ch)); h.write(serverHash.getBytes("UTF-8")); h.close();
+            try (FileOutputStream h = new FileOutputStream(liveHash(ch))) { h.write(serverHash.getBytes("UTF-8")); }
             changed = true;
           }
         }
@@ -236,11 +236,11 @@ public class MainActivity extends Activity {
     } else if (req == REQ_SAVE) {
       if (res == RESULT_OK && data != null && data.getData() != null && pendingBytes != null) {
         try {
-          java.io.OutputStream o = getContentResolver().openOutputStream(data.getData(), "wt");
-          o.write(pendingBytes); o.close();
+          try (java.io.OutputStream o = getContentResolver().openOutputStream(data.getData(), "wt")) { o.write(pendingBytes); }
           web.evaluateJavascript("window.pocketSaved&&pocketSaved(true," + jsString(pendingName) + ")", null);
         } catch (Exception e) {
           Toast.makeText(this, "Could not save: " + e.getMessage(), Toast.LENGTH_LONG).show();
+          web.evaluateJavascript("window.pocketSaved&&pocketSaved(false," + jsString(pendingName) + ")", null);
         }
       } else if (pendingName != null) {
         web.evaluateJavascript("window.pocketSaved&&pocketSaved(false," + jsString(pendingName) + ")", null);
